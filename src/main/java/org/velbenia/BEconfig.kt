@@ -88,6 +88,8 @@ object BEconfig {
 
         // Merge existing settings with missing default ones
         val updatedConfig = mergeConfigs(existingConfig, defaultConfig)
+        // Assigned before the transition, so that the migrations see the settings being loaded
+        config = updatedConfig
 
         // Handle transition from local to database
         if (updatedConfig.databaseSave) {
@@ -104,9 +106,6 @@ object BEconfig {
             } else {
                 // If previously using local save, migrate balances
                 if (existingConfig.localSave && updatedConfig.databaseSave) {
-                    // This and migrateBalancesToLocal guard on the `config` property, which is
-                    // assigned only after this method finishes, so they see the previously loaded
-                    // config rather than updatedConfig.
                     migrateBalancesToDatabase()
                 }
             }
