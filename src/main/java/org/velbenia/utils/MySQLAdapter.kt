@@ -19,7 +19,7 @@ class MySQLAdapter(private val connection: Connection) {
 
     fun getBalance(playerId: UUID, currencyType: String): BigDecimal {
         // A player without a row starts at balanceStart, as a new local player file does
-        if (!hasUserData(playerId, currencyType)) initializeUserData(playerId, currencyType)
+        initializeUserData(playerId, currencyType)
         return query("SELECT balance FROM balances WHERE uuid = ? AND currency_type = ?", playerId.toString(), currencyType) {
             it.getBigDecimal(1)
         }.first()
@@ -36,8 +36,9 @@ class MySQLAdapter(private val connection: Connection) {
         query("SELECT 1 FROM balances WHERE uuid = ? AND currency_type = ?", playerId.toString(), currencyType) { true }.isNotEmpty()
 
     fun initializeUserData(playerId: UUID, currencyType: String) {
+        if (hasUserData(playerId, currencyType)) return
         val balanceStart = BEconfig.config.economy.find { it.currencyType == currencyType }?.balanceStart ?: BigDecimal.ZERO
-        update("INSERT IGNORE INTO balances (uuid, currency_type, balance) VALUES (?, ?, ?)", playerId.toString(), currencyType, balanceStart)
+        update("INSERT INTO balances (uuid, currency_type, balance) VALUES (?, ?, ?)", playerId.toString(), currencyType, balanceStart)
     }
 
     fun getAllBalances(currencyType: String): Map<UUID, BigDecimal> =
