@@ -74,6 +74,8 @@ object BEconfig {
     lateinit var config: Config
 
     fun loadConfig(): Config {
+        // The settings in use before this load, if any: the storage they name is the one migrated from
+        val previousConfig = if (this::config.isInitialized) config else null
         if (!configFile.exists()) {
             configFile.parentFile.mkdirs()
             val defaultConfig = createDefaultConfig()
@@ -111,7 +113,7 @@ object BEconfig {
             }
         } else {
             // If using local save and previously using database, migrate balances
-            if (updatedConfig.localSave && existingConfig.databaseSave) {
+            if (updatedConfig.localSave && previousConfig?.databaseSave == true) {
                 migrateBalancesToLocal()
             }
         }
@@ -215,10 +217,9 @@ object BEconfig {
     fun getBalance(playerId: UUID, currencyType: String): BigDecimal {
         if (config.localSave) {
             val playerFile = File("config/velbenia/user/$playerId.json")
-            if (!playerFile.exists()) {
+            if (!hasUserData(playerId, currencyType)) {
                 // A currency type that is not configured starts at zero. Only this one currency is
-                // written to the new file; other currencies stay absent until asked for or
-                // initialized.
+                // written to the file; other currencies stay absent until asked for or initialized.
                 val balanceStart = config.economy.find { it.currencyType == currencyType }?.balanceStart ?: BigDecimal.ZERO
                 setBalance(playerId, balanceStart, currencyType)
                 return balanceStart
@@ -226,8 +227,6 @@ object BEconfig {
 
             val json = Files.readString(playerFile.toPath())
             val asJsonObject = JsonParser.parseString(json).asJsonObject
-            // A file that exists but lacks this key reads as zero, not balanceStart, and nothing
-            // is written back.
             return asJsonObject.get(currencyType)?.asBigDecimal ?: BigDecimal.ZERO
         } else if (config.databaseSave) {
             val adapter = DatabaseManager.getAdapter()
@@ -296,24 +295,25 @@ object BEconfig {
 
     private fun mergeConfigs(existingConfig: Config, defaultConfig: Config): Config {
         // Ensure economy list is not empty
-        val mergedEconomy = if (existingConfig.economy.isNotEmpty()) {
+        // Gson leaves a key missing from the file as null
+        val mergedEconomy = if (!existingConfig.economy.isNullOrEmpty()) {
             existingConfig.economy
         } else {
             defaultConfig.economy
         }
 
         // Ensure commands list is not empty
-        val mergedCommands = existingConfig.commands.ifEmpty { defaultConfig.commands }
+        val mergedCommands = existingConfig.commands.orEmpty().ifEmpty { defaultConfig.commands }
 
-        // balanceCommands are taken from the defaults
         return defaultConfig.copy(
             commands = mergedCommands,
+            balanceCommands = existingConfig.balanceCommands.orEmpty().ifEmpty { defaultConfig.balanceCommands },
             economy = mergedEconomy,
-            messages = existingConfig.messages,
-            gui = existingConfig.gui,
+            messages = existingConfig.messages ?: defaultConfig.messages,
+            gui = existingConfig.gui ?: defaultConfig.gui,
             localSave = existingConfig.localSave,
             databaseSave = existingConfig.databaseSave,
-            database = existingConfig.database
+            database = existingConfig.database ?: defaultConfig.database
         )
     }
 
@@ -431,8 +431,9 @@ object BEconfig {
     }
 
     fun migrateBalancesToLocal() {
-        // This runs only while both flags are set on the config currently assigned to `config`.
-        if (!config.databaseSave || !config.localSave) {
+        // This runs only while localSave is set on the config currently assigned to `config`; the
+        // balances come from the adapter kept since the database was last in use.
+        if (!config.localSave) {
             return
         }
 

@@ -45,6 +45,9 @@ class ConfigTest {
         editConfig { add("economy", JsonArray()) }
         assertEquals(listOf("cobblecoins", "goldcoins"), BEconfig.reloadConfig().economy.map { it.currencyType })
         assertEquals(2, readJson(configFile).getAsJsonArray("economy").size())
+        editConfig { remove("commands"); remove("economy"); remove("messages") }
+        BEconfig.reloadConfig().let { assertEquals(listOf("beco", "eco"), it.commands); assertEquals(2, it.economy.size) }
+        assertTrue("paymentSuccess" in readJson(configFile).getAsJsonObject("messages").keySet())
 
         editConfig {
             add("commands", JsonArray().apply { add("money") })
@@ -66,6 +69,7 @@ class ConfigTest {
         assertEquals(BigDecimal(500), BEconfig.getBalance(player, "cobblecoins"))
         assertTrue(BEconfig.hasUserData(player, "cobblecoins"))
         assertFalse(BEconfig.hasUserData(player, "goldcoins"))
+        assertEquals(BigDecimal(500), BEconfig.getBalance(player, "goldcoins"))
 
         BEconfig.setBalance(player, BigDecimal(75), "cobblecoins")
         BEconfig.initializeUserData(player)

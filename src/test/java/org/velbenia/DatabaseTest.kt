@@ -93,7 +93,8 @@ class DatabaseTest {
         DatabaseManager.getAdapter()!!.setBalance(a, BigDecimal(12), "cobblecoins")
         DatabaseManager.getAdapter()!!.setBalance(b, BigDecimal(34), "goldcoins")
 
-        BEconfig.migrateBalancesToLocal()
+        editConfig { addProperty("databaseSave", false) }
+        BEconfig.reloadConfig()
         assertEquals(setOf("gems", "cobblecoins"), userFile(a).keySet())
         assertEquals(BigDecimal(9), userFile(a)["gems"].asBigDecimal)
         assertEquals(BigDecimal("12.00"), userFile(a)["cobblecoins"].asBigDecimal)
