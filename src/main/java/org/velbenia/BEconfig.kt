@@ -225,9 +225,8 @@ object BEconfig {
                 return balanceStart
             }
 
-            val json = Files.readString(playerFile.toPath())
-            val asJsonObject = JsonParser.parseString(json).asJsonObject
-            return asJsonObject.get(currencyType)?.asBigDecimal ?: BigDecimal.ZERO
+            val jsonObject = JsonParser.parseString(Files.readString(playerFile.toPath())).asJsonObject
+            return jsonObject.get(currencyType)?.asBigDecimal ?: BigDecimal.ZERO
         } else if (config.databaseSave) {
             val adapter = DatabaseManager.getAdapter()
             // When the adapter is null, the balance reads as zero instead of failing.
